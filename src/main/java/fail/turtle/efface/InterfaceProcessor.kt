@@ -9,14 +9,16 @@ import javax.lang.model.element.Element
 import javax.lang.model.element.TypeElement
 
 import me.eugeniomarletti.kotlin.metadata.KotlinClassMetadata
-import me.eugeniomarletti.kotlin.metadata.getKotlinMetadata
+import me.eugeniomarletti.kotlin.metadata.kotlinMetadata
 import me.eugeniomarletti.kotlin.processing.KotlinAbstractProcessor
 
 @SupportedSourceVersion(SourceVersion.RELEASE_8)
 @SupportedAnnotationTypes("fail.turtle.efface.Interface")
 @SupportedOptions("kapt.kotlin.generated")
 class InterfaceProcessor : KotlinAbstractProcessor(), MessagerSupport {
-    override fun process(annotations: MutableSet<out TypeElement>, roundEnv: RoundEnvironment): Boolean {
+    override val messager get() = processingEnv.messager
+
+    override fun process(annotations: Set<TypeElement>, roundEnv: RoundEnvironment): Boolean {
         roundEnv.getElementsAnnotatedWith(Interface::class.java).forEach { element ->
             if (element !is TypeElement) {
                 errorClassExpected(element)

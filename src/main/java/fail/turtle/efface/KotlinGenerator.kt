@@ -43,7 +43,7 @@ class KotlinGenerator(
   private val propertyList: List<ProtoBuf.Property> = classProto.propertyList
   private val functionList: List<ProtoBuf.Function> = classProto.functionList
 
-  private val packageName: String = getPackageName(element)
+  private val packageName: String = element.packageName
   private val annotation: Interface = element.getAnnotation(Interface::class.java)
   private val interfaceName: String =
       if (annotation.value.isBlank()) "I${element.simpleName}" else annotation.value
@@ -61,7 +61,7 @@ class KotlinGenerator(
         .addProperties(generateProperties())
         .addFunctions(generateFunctions())
 
-    val file = FileSpec.builder(packageName, getInterfaceFileName(element))
+    val file = FileSpec.builder(packageName, element.interfaceFileName)
         .addType(type.build())
         .build()
 
@@ -176,9 +176,9 @@ class KotlinGenerator(
     }
 
     val name: TypeName = if (parameterTypes.isNotEmpty()) {
-      ParameterizedTypeName.get(getAsClassName(qualifiedName), *parameterTypes.toTypedArray())
+      ParameterizedTypeName.get(qualifiedName.asClassName, *parameterTypes.toTypedArray())
     } else {
-      getAsClassName(qualifiedName) // Without type parameters
+      qualifiedName.asClassName // Without type parameters
     }
 
     return if (nullable) {
@@ -207,7 +207,7 @@ class KotlinGenerator(
       else -> null
     }
 
-    val typeVariableName = TypeVariableName.get(
+    val typeVariableName = TypeVariableName(
         typeParamName,
         *bounds.map { it.getAsTypeName() }.toTypedArray(),
         variance = modifier
@@ -221,7 +221,7 @@ class KotlinGenerator(
   }
 
   private fun write(content: String) {
-    val generatedDir = getGeneratedDir()
+    val generatedDir = this.generatedDir
 
     if (generatedDir != null) {
       val dirPath = packageName.replace('.', File.separatorChar)
