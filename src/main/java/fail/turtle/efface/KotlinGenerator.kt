@@ -158,13 +158,20 @@ class KotlinGenerator(
   private fun ProtoBuf.Type.getAsNameString(): String {
     return if (hasClassName()) {
       nameResolver.getName(className).asString().replace("/", ".")
+    } else if (hasTypeParameterName()) {
+      nameResolver.getName(typeParameterName).asString()
+    } else if (hasTypeParameter()) {
+      typeParameters.first { it.id == typeParameter }.getAsNameString()
     } else {
-      "*" // Types without a class name become a star
+      "*" // Star projections become a star
     }
   }
 
-  private fun ProtoBuf.Type.getAsTypeName(): TypeName = getTypeName(getAsNameString(),
-      argumentList.map { it.type.getAsTypeName() }, nullable)
+  private fun ProtoBuf.Type.getAsTypeName(): TypeName = if (hasTypeParameter() || hasTypeParameterName()) {
+    getTypeVariableName(getAsNameString(), emptyList(), ProtoBuf.TypeParameter.Variance.INV, nullable)
+  } else {
+    getTypeName(getAsNameString(), argumentList.map { it.type.getAsTypeName() }, nullable)
+  }
 
   private fun getTypeName(
     qualifiedName: String,

@@ -15,6 +15,7 @@ class Sample<in T : Number> {
     suspend fun load(): String = ""
     tailrec fun count(n: Int): Int = if (n == 0) 0 else count(n - 1)
     fun <R : CharSequence> String.wrap(r: R): R = r
+    fun put(value: T?) = Unit
 }
 
 @Interface("Renamed", excludeProperties = ["skipped"], excludeFunctions = ["dropped"])

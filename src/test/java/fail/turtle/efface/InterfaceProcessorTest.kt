@@ -50,7 +50,8 @@ class InterfaceProcessorTest {
             "operator fun get(index: Int): Int",
             "suspend fun load(): String",
             "tailrec fun count(n: Int): Int",
-            "fun <R : CharSequence> String.wrap(r: *): *"
+            "fun <R : CharSequence> String.wrap(r: R): R",
+            "fun put(value: T?)"
         ).forEach { assertTrue(it in text, "'$it' in:\n$text") }
         listOf("hidden", "inner", "secret").forEach { assertFalse(it in text, "'$it' in:\n$text") }
         assertEquals(1, text.count { it == '{' }, text) // the interface's own brace: no function bodies

@@ -9,6 +9,8 @@ class Box<T : Comparable<T>>(var items: List<T>, val label: String?) {
 
     internal val secret: String = "hidden"
 
+    fun first(): T? = items.firstOrNull()
+
     infix fun holds(other: Box<T>): Boolean = items == other.items
 
     operator fun plus(other: Box<T>): Box<T> = Box(items + other.items, label)
