@@ -100,8 +100,7 @@ class KotlinGenerator(
 
         val name = function.getAsNameString()
 
-        @Suppress("LocalVariableName")
-        val _function = FunSpec.builder(function.getAsNameString())
+        val builder = FunSpec.builder(name)
             .addKdoc("Generated from [$className.$name] by efface.\n")
             .addTypeVariables(function.typeParameterList.map { it.getAsTypeVariableName() })
             .addParameters(function.valueParameterList.map { it.getAsParameterSpec() })
@@ -121,7 +120,7 @@ class KotlinGenerator(
           modifiers += KModifier.TAILREC
         }
 
-        _function
+        builder
             .addModifiers(modifiers)
             .addCode("") // No code needed for interface's functions
             .apply { if (function.hasReturnType()) returns(function.returnType.getAsTypeName()) }
